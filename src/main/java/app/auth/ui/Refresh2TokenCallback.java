@@ -1,0 +1,85 @@
+package app.auth.ui;
+
+import app.auth.sdk.core.common.net.ResponseCallback;
+import app.auth.sdk.core.common.prefs.PreferencesManager;
+import app.auth.sdk.core.common.util.SdkUtils;
+import app.auth.sdk.core.common.account.SdkHolder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.transsion.xuanniao.account.auth.view.PalmAuthActivity2;
+import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
+import com.transsion.xuanniao.account.login.view.LoginActivity;
+import com.transsion.xuanniao.account.model.data.LoginRes;
+
+/**
+ * 用于处理 Token 刷新结果。
+ */
+public class Refresh2TokenCallback extends ResponseCallback {
+
+    public final PalmAuthActivity2 authActivity;
+    public final Context appContext;
+    
+    public Refresh2TokenCallback(PalmAuthActivity2 authActivity, Context context, Class clazz, Context appContext) {
+        super(context, clazz);
+        this.authActivity = authActivity;
+        this.appContext = appContext;
+    }
+    
+    /**
+     * Nothing is shown when the refresh starts.
+     */
+    @Override
+    public void onStart() {
+        // do nothing
+    }
+    
+    @Override
+    public void onSuccess(int code, Object obj, String msg) {
+        // obj is cast without a check, so the response class given to the constructor must decode
+        // to SdkToken.
+        LoginRes.SdkToken data = (LoginRes.SdkToken) obj;
+        Log.d("com.palm.id.log", "refreshLocalToken code = " + code);
+        
+        // Both tokens are saved before completing the auth, so the session continues with the new
+        // access token.
+        SdkHolder.SdkManager.instance.saveAccessToken(data.accessToken);
+        SdkHolder.SdkManager.instance.saveRefreshToken(data.refreshToken);
+        
+        PalmAuthActivity2.completeAuth(this.authActivity, this.authActivity.authSession.getSessionId());
+    }
+    
+    @Override
+    public void onError(BaseData res, String msg) {
+        // Base error handling runs first, whatever the code.
+        super.onError(res, msg);
+        if (res == null) {
+            Log.d("com.palm.id.log", "refreshLocalToken onFailed");
+        } else {
+            Log.d("com.palm.id.log", "refreshLocalToken onFailed " + res.code + " " + res.message);
+            // 400006 means signing in again: the flag and time are stored, local data is cleared,
+            // and the login screen opens for result with request code 1000.
+            if (res.code == 400006) {
+                // set flag and record try time
+                PreferencesManager prefs = PreferencesManager.getInstance(appContext);
+                prefs.setRefreshFlag(true);
+                prefs.setLastRefreshTime(System.currentTimeMillis());
+                prefs.commit();
+                
+                SdkUtils.clearLocalData(appContext);
+                
+                Intent intent = new Intent(authActivity, LoginActivity.class);
+                intent.putExtra("isFinish", true);
+                intent.putExtra("source", authActivity.authRequest.getAuthParam().getPkgName());
+                intent.putExtra("auth_request", authActivity.authRequest.getAuthRequestId());
+                authActivity.startActivityForResult(intent, 1000);
+                return;
+            }
+        }
+        
+        // Any other error, including a null response, finishes with 40104.
+        PalmAuthActivity2.finishWithError(authActivity, 40104, "palmid refreshToken error");
+    }
+}
