@@ -7,9 +7,9 @@ import com.transsion.xuanniao.account.model.data.CommReq;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.auth.http.HttpSender;
-import app.auth.http.ResponseCallback;
-import app.auth.sdk.manager.SdkHolder;
+import app.net.http.HttpSender;
+import app.net.http.ResponseCallback;
+import app.auth.sdk.SdkHolder;
 
 public class AddressApi {
     /**
@@ -18,11 +18,11 @@ public class AddressApi {
      */
     public <T> void listAddresses(Context context, ResponseCallback<T> callback) throws Exception{
         HttpSender sender = new HttpSender(context);
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("sign", "sign");
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
-        if (SdkHolder.instance.cryptEnabled) {
+        if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/app/address/list-crypt", encryptParams, callback);
         } else {
             sender.send("/app/address/list", requestParams, callback);

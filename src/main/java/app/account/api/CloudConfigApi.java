@@ -9,11 +9,11 @@ import com.google.gson.Gson;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.model.data.ConfigReq;
 
-import app.auth.http.HttpClientProvider;
-import app.auth.http.HttpRequest;
-import app.auth.http.ResponseCallback;
-import app.auth.ui.common.error.NetworkErrorHandler;
-import app.auth.util.SdkUtils;
+import app.net.http.HttpClientProvider;
+import app.net.http.HttpRequest;
+import app.net.http.ResponseCallback;
+import app.net.error.NetworkErrorHandler;
+import app.util.SdkUtils;
 
 import okhttp3.Call;
 import okhttp3.MediaType;

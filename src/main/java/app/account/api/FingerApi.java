@@ -10,12 +10,12 @@ import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.model.data.CommReq;
 import com.transsion.xuanniao.account.model.data.FingerReq;
 
-import app.auth.http.HttpClientProvider;
-import app.auth.http.HttpRequest;
-import app.auth.http.ResponseCallback;
-import app.auth.sdk.manager.SdkHolder;
-import app.auth.ui.common.error.NetworkErrorHandler;
-import app.auth.util.SdkUtils;
+import app.net.http.HttpClientProvider;
+import app.net.http.HttpRequest;
+import app.net.http.ResponseCallback;
+import app.auth.sdk.SdkHolder;
+import app.net.error.NetworkErrorHandler;
+import app.util.SdkUtils;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -24,7 +24,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Both calls always post to -crypt paths, whatever SdkHolder.instance.cryptEnabled says.
+ * Both calls always post to -crypt paths, whatever SdkHolder.Singleton.INSTANCE.needCrypt says.
  */
 public class FingerApi {
     /**
@@ -33,7 +33,7 @@ public class FingerApi {
      */
     public <T> void bindFinger(Context context, FingerReq requestParams, ResponseCallback<T> callback) throws Exception{
         // Must come before generateReq, which receives this session.
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
         String serviceName =  "/sdk/login/finger-bind-crypt";
         boolean isNetWorkValid = false;
@@ -80,7 +80,7 @@ public class FingerApi {
      * the same in both.
      */
     public <T> void unbindFinger(Context context, FingerReq requestParams, ResponseCallback<T> callback) throws Exception{
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
         String serviceName =  "/sdk/login/finger-unbind-crypt";
         boolean isNetWorkValid = false;

@@ -7,9 +7,9 @@ import com.transsion.xuanniao.account.model.data.CommReq;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.auth.http.HttpSender;
-import app.auth.http.ResponseCallback;
-import app.auth.sdk.manager.SdkHolder;
+import app.net.http.HttpSender;
+import app.net.http.ResponseCallback;
+import app.auth.sdk.SdkHolder;
 
 public class PasswordApi {
     //verify password
@@ -22,12 +22,12 @@ public class PasswordApi {
         requestParams.put("verifyId", verifyId);
         // getSession must return non-null here, since verifyId is written onto it next. Both
         // assignments precede generateReq.
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         callback.session.verifyId = verifyId;
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
         HttpSender sender = new HttpSender(context);
         // Both branches post the wrapped request. Only the path changes with cryptEnabled.
-        if (SdkHolder.instance.cryptEnabled) {
+        if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/password/verify-crypt", encryptParams, callback);
         } else {
             sender.send("/sdk/password/verify", encryptParams, callback);

@@ -13,13 +13,13 @@ import com.transsion.xuanniao.account.model.data.CommReq;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.auth.http.HttpClientProvider;
-import app.auth.http.HttpRequest;
-import app.auth.http.HttpSender;
-import app.auth.http.ResponseCallback;
-import app.auth.sdk.manager.SdkHolder;
-import app.auth.ui.common.error.NetworkErrorHandler;
-import app.auth.util.SdkUtils;
+import app.net.http.HttpClientProvider;
+import app.net.http.HttpRequest;
+import app.net.http.HttpSender;
+import app.net.http.ResponseCallback;
+import app.auth.sdk.SdkHolder;
+import app.net.error.NetworkErrorHandler;
+import app.util.SdkUtils;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -40,11 +40,11 @@ public class ProfileApi {
         HttpSender sender = new HttpSender(context);
         // generateReq receives callback.session, so the session must be attached before the
         // request is built.
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("sign", "sign");
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
-        if (SdkHolder.instance.cryptEnabled) {
+        if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/account/get-profile-crypt", encryptParams, callback);
         } else {
             sender.send("/sdk/account/get-profile", requestParams, callback);
@@ -108,9 +108,9 @@ public class ProfileApi {
      */
     public <T> void updateProfile(Context context, Object requestParams, ResponseCallback<T> callback) throws Exception{
         HttpSender sender = new HttpSender(context);
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
-        if (SdkHolder.instance.cryptEnabled) {
+        if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/account/update-profile-crypt", encryptParams, callback);
         } else {
             sender.send("/sdk/account/update-profile", encryptParams, callback);
@@ -122,9 +122,9 @@ public class ProfileApi {
      */
     public <T> void bindPhoneEmail(Context context, BindReq requestParams, ResponseCallback<T> callback) throws Exception{
         HttpSender sender = new HttpSender(context);
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
-        if (SdkHolder.instance.cryptEnabled) {
+        if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/account/bind-phone-email-crypt", encryptParams, callback);
         } else {
             sender.send("/sdk/account/bind-phone-email", encryptParams, callback);

@@ -14,13 +14,13 @@ import com.transsion.xuanniao.account.model.data.VerifyCodeReq;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.auth.http.HttpClientProvider;
-import app.auth.http.HttpRequest;
-import app.auth.http.HttpSender;
-import app.auth.http.ResponseCallback;
-import app.auth.sdk.manager.SdkHolder;
-import app.auth.ui.common.error.NetworkErrorHandler;
-import app.auth.util.SdkUtils;
+import app.net.http.HttpClientProvider;
+import app.net.http.HttpRequest;
+import app.net.http.HttpSender;
+import app.net.http.ResponseCallback;
+import app.auth.sdk.SdkHolder;
+import app.net.error.NetworkErrorHandler;
+import app.util.SdkUtils;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -94,13 +94,13 @@ public class VerificationApi {
         // is written to the request first and then copied to the session.
         String verifyId = String.valueOf(System.currentTimeMillis());
         requestParams.setVerifyId(verifyId);
-        callback.session = SdkHolder.instance.getSession();
+        callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         // Reads back the value just set, so the request and the session always hold the same id.
         callback.session.verifyId = requestParams.getVerifyId();
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
         HttpSender sender = new HttpSender(context);
         // Both branches post the wrapped request, and only the path depends on cryptEnabled.
-        if (SdkHolder.instance.cryptEnabled) {
+        if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/verification/verify-code-crypt", encryptParams, callback);
         } else {
             sender.send("/sdk/verification/verify-code", encryptParams, callback);

@@ -18,10 +18,10 @@ import java.util.HashMap;
 
 import app.account.api.ContactRequester;
 import app.account.api.FingerApi;
-import app.account.common.net.HttpRequest;
-import app.account.common.net.ResponseCallback;
-import app.account.common.ui.dialog.NetworkErrorHandler;
-import app.account.common.util.SdkUtils;
+import app.net.http.HttpRequest;
+import app.net.http.ResponseCallback;
+import app.net.error.NetworkErrorHandler;
+import app.util.SdkUtils;
 
 /**
  * Presenter for the safety center screen. It holds the loaded account and the first emergency
@@ -57,7 +57,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         SafeCenterActivity activity = getHostActivity();
         ResponseCallback callback = new ResponseCallback(getHostActivity(), EmergencyListRes.class) {
             @Override
-            public void onRetry() {
+            public void retry() {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -82,11 +82,11 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
             }
 
             @Override
-            public void onFail(BaseData data, String message) {
+            public void onFailure(BaseData data, String message) {
                 if (!isViewAttached()) {
                     return;
                 }
-                super.onFail(data, message);
+                super.onFailure(data, message);
                 // On failure the view still gets the last known contact, so the screen keeps its
                 // earlier state.
                 view.showEmergency(emergency);
@@ -105,7 +105,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
             }
         }
         if (connected) {
-            new HttpRequest().request(activity, SdkUtils.buildUrl("/app/contact/list"), params, callback);
+            new HttpRequest().send(activity, SdkUtils.buildUrl("/app/contact/list"), params, callback);
         } else {
             if (activity instanceof BaseActivity) {
                 ((BaseActivity) activity).hideLoading();
@@ -144,7 +144,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         try {
             fingerModel.bindFinger(getHostActivity(), fingerReq, new ResponseCallback(getHostActivity(), BaseData.class) {
                 @Override
-                public void onRetry() {
+                public void retry() {
                     if (isViewAttached()) {
                         // A retry resends the same finger value.
                         addFinger(finger);
@@ -198,7 +198,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         try {
             fingerModel.unbindFinger(getHostActivity(), fingerReq, new ResponseCallback(getHostActivity(), BaseData.class) {
                 @Override
-                public void onRetry() {
+                public void retry() {
                     if (isViewAttached()) {
                         deleteFinger(finger);
                     }

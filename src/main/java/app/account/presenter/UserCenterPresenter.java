@@ -27,8 +27,8 @@ import app.account.api.CloudConfigApi;
 import app.account.api.LoginApi;
 import app.account.api.OptionApi;
 import app.account.api.ProfileApi;
-import app.account.common.manager.SdkHolder;
-import app.account.common.net.ResponseCallback;
+import app.auth.sdk.SdkHolder;
+import app.net.http.ResponseCallback;
 import app.account.event.EventDispatcher;
 import app.account.event.EventType;
 import app.account.model.OptionContract;
@@ -74,7 +74,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
         try {
             accountModel.getProfile(getHostActivity(), new ResponseCallback(getHostActivity(), url, AccountRes.class) {
                 @Override
-                public void onRetry() {
+                public void retry() {
                     if (!isViewAttached()) {
                         return;
                     }
@@ -93,7 +93,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                     if (data != null) {
                         account = data;
                     }
-                    SdkHolder accountManager = SdkHolder.SdkManager.instance;
+                    SdkHolder accountManager = SdkHolder.Singleton.INSTANCE;
                     getHostActivity();
                     accountManager.saveAccount(account);
                     view.showAccount(account, message);
@@ -113,7 +113,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
         ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_logout_now));
         logoutModel.logout(getHostActivity(), new ResponseCallback(getHostActivity(), BaseData.class) {
             @Override
-            public void onRetry() {
+            public void retry() {
                 if (!isViewAttached()) {
                     return;
                 }
@@ -148,7 +148,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
         try {
             accountModel.updateProfile(getHostActivity(), params, new ResponseCallback(getHostActivity(), tag, BaseData.class) {
                 @Override
-                public void onRetry() {
+                public void retry() {
                     if (!isViewAttached()) {
                         return;
                     }

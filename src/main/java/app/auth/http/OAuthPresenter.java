@@ -1,6 +1,6 @@
 package app.auth.http;
 
-import app.auth.sdk.core.common.util.SdkUtils;
+import app.util.SdkUtils;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,7 +35,7 @@ public class OAuthPresenter extends BasePresenter {
     }
     
     public void authorize(Map<String, String> head, Map<String, Object> param, final Callback callback) {
-        String host = SdkUtils.buildPath("/oauth/authorize");
+        String host = SdkUtils.buildUrl("/oauth/authorize");
         // Only authorize resolves the domain through the lookup; requestToken uses the built path
         // as it is.
         String url = GslbSdk.getDomain(host, true);
@@ -64,7 +64,7 @@ public class OAuthPresenter extends BasePresenter {
     }
     
     public void requestToken(Map<String, String> head, Map<String, Object> param, final Callback callback) {
-        String host = SdkUtils.buildPath("/client/token");
+        String host = SdkUtils.buildUrl("/client/token");
         String url = host;
         // The token request accepts a null param and sends no headers.
         if (param != null && param.size() > 0) {

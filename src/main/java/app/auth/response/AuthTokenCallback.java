@@ -1,6 +1,6 @@
 package app.auth.response;
 
-import app.auth.sdk.core.common.account.SdkHolder;
+import app.auth.sdk.SdkHolder;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -68,7 +68,7 @@ public class AuthTokenCallback implements Callback {
                 return;
             }
             
-            AccountRes userInfo = SdkHolder.SdkManager.instance.getUserInfo();
+            AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
             
             Bundle result = new Bundle();
             // If a user field throws here, token_info is skipped too, since it is put last. The

@@ -17,7 +17,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import app.auth.sdk.core.common.account.SdkHolder;
+import app.auth.sdk.SdkHolder;
 
 /**
  * 用于处理 PalmAuthActivity 中的 Token 获取结果。
@@ -62,7 +62,7 @@ public class ActivityTokenCallback implements Callback {
             }
             
             this.activity.getApplicationContext();
-            AccountRes userInfo = SdkHolder.SdkManager.instance.getUserInfo();
+            AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
             
             Bundle result = new Bundle();
             try {

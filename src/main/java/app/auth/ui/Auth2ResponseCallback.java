@@ -1,6 +1,6 @@
 package app.auth.ui;
 
-import app.auth.sdk.core.common.account.SdkHolder;
+import app.auth.sdk.SdkHolder;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -112,7 +112,7 @@ public class Auth2ResponseCallback implements Callback {
             Bundle result = new Bundle();
             try {
                 this.activity.getApplicationContext();
-                AccountRes userInfo = SdkHolder.SdkManager.instance.getUserInfo();
+                AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
                 if (userInfo != null) {
                     JSONObject user = new JSONObject()
                             .put("nickName", userInfo.nickname)

@@ -1,6 +1,6 @@
 package app.auth.ui;
 
-import app.auth.sdk.core.common.account.SdkHolder;
+import app.auth.sdk.SdkHolder;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -62,7 +62,7 @@ public class Auth2TokenCallback implements Callback {
             }
             
             this.activity.getApplicationContext();
-            AccountRes userInfo = SdkHolder.SdkManager.instance.getUserInfo();
+            AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
             
             Bundle result = new Bundle();
             try {

@@ -1,9 +1,9 @@
 package app.auth.ui;
 
-import app.auth.sdk.core.common.net.ResponseCallback;
-import app.auth.sdk.core.common.prefs.PreferencesManager;
-import app.auth.sdk.core.common.util.SdkUtils;
-import app.auth.sdk.core.common.account.SdkHolder;
+import app.net.http.ResponseCallback;
+import app.storage.PreferencesManager;
+import app.util.SdkUtils;
+import app.auth.sdk.SdkHolder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,16 +45,16 @@ public class Refresh2TokenCallback extends ResponseCallback {
         
         // Both tokens are saved before completing the auth, so the session continues with the new
         // access token.
-        SdkHolder.SdkManager.instance.saveAccessToken(data.accessToken);
-        SdkHolder.SdkManager.instance.saveRefreshToken(data.refreshToken);
+        SdkHolder.Singleton.INSTANCE.setAccessToken(data.accessToken);
+        SdkHolder.Singleton.INSTANCE.setRefreshToken(data.refreshToken);
         
         PalmAuthActivity2.completeAuth(this.authActivity, this.authActivity.authSession.getSessionId());
     }
     
     @Override
-    public void onError(BaseData res, String msg) {
+    public void onFailure(BaseData res, String msg) {
         // Base error handling runs first, whatever the code.
-        super.onError(res, msg);
+        super.onFailure(res, msg);
         if (res == null) {
             Log.d("com.palm.id.log", "refreshLocalToken onFailed");
         } else {

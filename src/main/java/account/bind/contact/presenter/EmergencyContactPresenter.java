@@ -1,9 +1,9 @@
 package account.bind.contact.presenter;
 
-import account.sdk.internal.core.common.net.HttpClientProvider;
-import account.sdk.internal.core.common.net.HttpRequest;
-import account.sdk.internal.core.common.util.SdkUtils;
-import account.sdk.internal.core.common.widget.dialog.network.NetworkErrorHandler;
+import app.net.http.HttpClientProvider;
+import app.net.http.HttpRequest;
+import app.util.SdkUtils;
+import app.net.error.NetworkErrorHandler;
 import app.account.api.ContactRequester;
 
 import android.app.Activity;
@@ -70,7 +70,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
                     Request.Builder builder = new Request.Builder().url(url);
                     String json = new Gson().toJson(request);
                     Log.d("NetWorkProxy", "requestParams: " + url + "  " + json);
-                    builder.post(RequestBody.create(HttpRequest.JSON_MEDIA_TYPE, json));
+                    builder.post(RequestBody.create(HttpRequest.mediaType, json));
                     // The call is enqueued asynchronously, so its result reaches the callback, not
                     // this method.
                     HttpClientProvider.getClient(activity).newCall(builder.build()).enqueue(callback);
@@ -84,7 +84,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).hideLoading();
                 }
-                NetworkErrorHandler.showNetworkError(activity);
+                NetworkErrorHandler.handle(activity);
             }
         } else {
             ((BaseActivity)this.getActivityView()).showLoading(((Activity)this.getActivityView()).getString(R.string.xn_loading));
@@ -111,7 +111,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
                     Request.Builder builder = new Request.Builder().url(url);
                     String json = new Gson().toJson(req);
                     Log.d("NetWorkProxy", "requestParams: " + url + "  " + json);
-                    builder.post(RequestBody.create(HttpRequest.JSON_MEDIA_TYPE, json));
+                    builder.post(RequestBody.create(HttpRequest.mediaType, json));
                     HttpClientProvider.getClient(activity).newCall(builder.build()).enqueue(callback);
                 } catch (Exception e) {
                     Log.e("NetWorkProxy", Log.getStackTraceString(e));
@@ -120,7 +120,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).hideLoading();
                 }
-                NetworkErrorHandler.showNetworkError(activity);
+                NetworkErrorHandler.handle(activity);
             }
         }
 

@@ -1,10 +1,10 @@
 package account.bind.phone.presenter;
 
-import account.sdk.internal.core.common.net.ResponseCallback;
-import account.sdk.internal.core.common.prefs.PreferenceEditor;
-import account.sdk.internal.core.common.prefs.PreferencesManager;
-import account.sdk.internal.core.common.timer.CountdownTimer;
-import account.sdk.internal.core.common.util.SdkUtils;
+import app.net.http.ResponseCallback;
+import app.storage.PreferenceEditor;
+import app.storage.PreferencesManager;
+import app.util.timer.CountdownTimer;
+import app.util.SdkUtils;
 import app.account.api.ProfileApi;
 import app.account.api.VerificationApi;
 
@@ -44,7 +44,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         try {
             this.bindRequester.bindPhoneEmail(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), EncryptRes.class) {
                 @Override
-                public void onNetworkError() {
+                public void retry() {
                     // Callbacks return early once the view is detached, so a late response does
                     // not touch a closed screen.
                     if (!BindPhonePresenter.this.isViewAttached()) {
@@ -88,7 +88,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             // through the callback.
             e.printStackTrace();
             ((BaseActivity)this.getActivityView()).hideLoading();
-            ((BaseActivity)this.getActivityView()).showError(((Activity)this.getActivityView()).getString(R.string.xn_net_unavailable));
+            ((BaseActivity)this.getActivityView()).showToast(((Activity)this.getActivityView()).getString(R.string.xn_net_unavailable));
         }
 
     }
@@ -96,7 +96,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
     public void requestCaptcha() {
         this.bindLogger.acquireCaptcha(this.getActivityView(), new ResponseCallback(this.getActivityView(), CaptchaRes.class) {
             @Override
-            public void onNetworkError() {
+            public void retry() {
                 if (!BindPhonePresenter.this.isViewAttached()) {
                     return;
                 }
@@ -117,11 +117,11 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                     if (netData.errorExtend != null) {
                         PreferenceEditor editor = PreferencesManager.getEditor(BindPhonePresenter.this.getActivityView());
                         long endTime = netData.errorExtend.getEndTime();
-                        editor.begin();
+                        editor.open();
                         // The end time is stored under "key_captcha_limit_bind" before the
                         // countdown starts, so it outlives this presenter.
-                        editor.prefsEditor.putLong("key_captcha_limit_bind", endTime);
-                        editor.apply();
+                        editor.editor.putLong("key_captcha_limit_bind", endTime);
+                        editor.save();
                         BindPhonePresenter.this.startCountdown(netData.errorExtend.getEndTime());
                     }
                 } else {
@@ -140,7 +140,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                     // captcha replaces it.
                     BindPhonePresenter.this.captchaTicket = res.getCaptchaTicket();
                     String b64 = res.getCaptchaBase64();
-                    ((BindPhoneView)BindPhonePresenter.this.view).showCaptcha(SdkUtils.decodeBase64(b64));
+                    ((BindPhoneView)BindPhonePresenter.this.view).showCaptcha(SdkUtils.base64ToBitmap(b64));
                 }
             }
         });
@@ -170,7 +170,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                     ((BindPhoneView)BindPhonePresenter.this.view).updateCountdown(true, restSecond);
                 }
             });
-            this.countdownTimer.millisInFuture = millis;
+            this.countdownTimer.duration = millis;
             this.countdownTimer.start();
         }
 
@@ -184,7 +184,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         data.setPhone(((BindPhoneView)this.view).getPhone());
         this.bindLogger.acquireCode(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), AcquireCodeRes.class) {
             @Override
-            public void onNetworkError() {
+            public void retry() {
                 if (!BindPhonePresenter.this.isViewAttached()) {
                     return;
                 }

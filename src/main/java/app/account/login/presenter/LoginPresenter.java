@@ -147,7 +147,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                     if (!isViewAttached()) {
                         return;
                     }
-                    getHostActivity().dismissLoading();
+                    getHostActivity().hideLoading();
                     long timeDiff = (System.currentTimeMillis() - loginStartTime);
                     AthenaImpl.getInstance(getHostActivity()).loginEnd(getLoginType(), 1, "", timeDiff);
 
@@ -174,7 +174,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                     long timeDiff = (System.currentTimeMillis() - loginStartTime);
                     AthenaImpl.getInstance(getHostActivity()).loginEnd(getLoginType(), 0, String.valueOf(baseData.code), timeDiff);
 
-                    getHostActivity().dismissLoading();
+                    getHostActivity().hideLoading();
                     // A fresh captcha is requested on every failure, before the error code is
                     // handled. This also raises captchaRetryCount.
                     requestCaptcha(null);
@@ -202,7 +202,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             // Only exceptions thrown while sending are caught here; loading is dismissed so the
             // screen is not left blocked.
             Log.d("com.palm.id.log", Log.getStackTraceString(e));
-            getHostActivity().dismissLoading();
+            getHostActivity().hideLoading();
         }
     }
 
@@ -256,7 +256,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                     long timeDiff = (System.currentTimeMillis() - loginStartTime);
                     AthenaImpl.getInstance(getHostActivity()).loginEnd(getLoginType(), 1, "", timeDiff);
 
-                    getHostActivity().dismissLoading();
+                    getHostActivity().hideLoading();
                     if (res != null && res.account != null) {
                         saveLoginState(LoginPresenter.this, res);
                         view.onAccountLoaded(res.account);
@@ -275,7 +275,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                     long timeDiff = (System.currentTimeMillis() - loginStartTime);
                     AthenaImpl.getInstance(getHostActivity()).loginEnd(getLoginType(), 0, String.valueOf(baseData.code), timeDiff);
 
-                    getHostActivity().dismissLoading();
+                    getHostActivity().hideLoading();
                     // Checked before the code switch, so the captcha prompt can appear alongside
                     // the message for the specific error.
                     if (baseData.errorExtend != null && baseData.errorExtend.needCaptcha) {
@@ -327,16 +327,16 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             Object params = CommReq.generateReq(activity, session, req);
             // the encrypted endpoint is used when the SDK runs in crypt mode
             if (SdkHolder.Singleton.INSTANCE.needCrypt) {
-                sender.post("/sdk/login/login-by-password-with-captcha-crypt", params, callback);
+                sender.send("/sdk/login/login-by-password-with-captcha-crypt", params, callback);
             } else {
-                sender.post("/sdk/login/login-by-password-with-captcha", params, callback);
+                sender.send("/sdk/login/login-by-password-with-captcha", params, callback);
             }
         } catch (Exception e) {
             Log.d("com.palm.id.log", Log.getStackTraceString(e));
             if (!isViewAttached()) {
                 return;
             }
-            getHostActivity().dismissLoading();
+            getHostActivity().hideLoading();
             getHostActivity().showToast(getHostActivity().getString(R.string.xn_net_unavailable));
         }
     }
@@ -397,13 +397,13 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 Request.Builder builder = new Request.Builder().url(url);
                 String json = new Gson().toJson(req);
                 Log.d("NetWorkProxy", "requestParams: " + url + "  " + json);
-                builder.post(RequestBody.create(HttpRequest.JSON, json));
+                builder.post(RequestBody.create(HttpRequest.mediaType, json));
                 HttpClientProvider.getClient(activity).newCall(builder.build()).enqueue(callback);
             } catch (Exception e) {
                 Log.e("NetWorkProxy", Log.getStackTraceString(e));
             }
         } else {
-            activity.dismissLoading();
+            activity.hideLoading();
             NetworkErrorHandler.handle(activity);
         }
 
@@ -428,7 +428,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                getHostActivity().dismissLoading();
+                getHostActivity().hideLoading();
                 // captchaRetryCount is only kept while a captcha must be solved by hand; otherwise
                 // it restarts from 0.
                 if (!captchaNeeded) {
@@ -457,7 +457,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                getHostActivity().dismissLoading();
+                getHostActivity().hideLoading();
                 CaptchaRes res = (CaptchaRes) data;
                 // Each successful fetch replaces the ticket. sendSmsCode requests a code only
                 // while this is non-empty.
@@ -510,7 +510,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 codeRetryCount++;
                 requestCaptcha("getCode");
             } else {
-                getHostActivity().dismissLoading();
+                getHostActivity().hideLoading();
             }
             return;
         }
@@ -531,13 +531,13 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             // Counted when the request is built, not when it succeeds.
             emailSendCount++;
         }
-        requestManager.verifyCode(getHostActivity(), req, new ResponseCallback(getHostActivity(), AcquireCodeRes.class) {
+        requestManager.acquireCode(getHostActivity(), req, new ResponseCallback(getHostActivity(), AcquireCodeRes.class) {
             @Override
             public void onSuccess(int code, Object data, String msg) {
                 if (!isViewAttached()) {
                     return;
                 }
-                getHostActivity().dismissLoading();
+                getHostActivity().hideLoading();
                 boolean isPhone = view.getAccountType() == 3;
                 AthenaImpl.getInstance(getHostActivity()).smsSentShow(isPhone ? "Phone" : "Mail");
 
@@ -553,7 +553,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 boolean isPhone = view.getAccountType() == 3;
 
                 AthenaImpl.getInstance(getHostActivity()).getSmsResult(0, String.valueOf(baseData.code), isPhone ? "Phone" : "Mail", smsSendCount);
-                getHostActivity().dismissLoading();
+                getHostActivity().hideLoading();
                 // As on login failure, a new captcha is fetched for every error before the code is
                 // handled.
                 requestCaptcha(null);
@@ -681,7 +681,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                     && activeNetworkInfo.isAvailable()) {
                 // This login call ends here. The success callback calls login() again only when
                 // its flag equals "login".
-                applyConfigKey("TAG_LOGIN");
+                applyConfigKey("login");
                 return;
             }
         }
@@ -726,7 +726,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                getHostActivity().dismissLoading();
+                getHostActivity().hideLoading();
                 PolicyRes res = (PolicyRes) data;
                 view.showPolicy(res, msg);
             }
@@ -752,7 +752,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             new HttpRequest().get(activity, SdkUtils.buildUrl(path), map, responseCallback);
         } else {
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).dismissLoading();
+                ((BaseActivity) activity).hideLoading();
             }
             NetworkErrorHandler.handle(activity);
         }
@@ -784,7 +784,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                     long timeDiff = (System.currentTimeMillis() - loginStartTime);
                     AthenaImpl.getInstance(getHostActivity()).loginEnd(loginType, 1, "", timeDiff);
 
-                    getHostActivity().dismissLoading();
+                    getHostActivity().hideLoading();
                     if (res != null && res.account != null) {
                         saveLoginState(LoginPresenter.this, res);
                         view.onAccountLoaded(res.account);
@@ -823,16 +823,16 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             callback.session = session;
             Object params = CommReq.generateReq(activity, session, req);
             if (SdkHolder.Singleton.INSTANCE.needCrypt) {
-                sender.post("/sdk/login/login-by-third-crypt", params, callback);
+                sender.send("/sdk/login/login-by-third-crypt", params, callback);
             } else {
-                sender.post("/sdk/login/login-by-third", params, callback);
+                sender.send("/sdk/login/login-by-third", params, callback);
             }
         } catch (Exception e) {
             Log.d("com.palm.id.log", Log.getStackTraceString(e));
             if (!isViewAttached()) {
                 return;
             }
-            getHostActivity().dismissLoading();
+            getHostActivity().hideLoading();
             getHostActivity().showToast(getHostActivity().getString(R.string.xn_net_unavailable));
         }
     }

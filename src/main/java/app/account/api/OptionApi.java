@@ -1,0 +1,6 @@
+package app.account.api;
+
+import app.account.model.OptionContract;
+
+public class OptionApi implements OptionContract {
+}

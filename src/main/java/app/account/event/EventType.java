@@ -1,0 +1,5 @@
+package app.account.event;
+
+public class EventType {
+    public static final String ACCOUNT_CHANGED = "com.transsion.xuanniao.account.ACCOUNT_CHANGED";
+}

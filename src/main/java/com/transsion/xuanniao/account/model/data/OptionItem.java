@@ -1,0 +1,6 @@
+package com.transsion.xuanniao.account.model.data;
+
+public class OptionItem {
+    public int optionType;
+    public String optionName;
+}
