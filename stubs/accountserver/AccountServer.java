@@ -164,6 +164,16 @@ public class AccountServer {
         return null;
     }
 
+    /** Signs the account of the phone in, making it when there is none: the LoginRes map. */
+    public synchronized Map<String, Object> signIn(String phone) {
+        Account account = account(phone);
+        if (account == null) {
+            account = newAccount();
+            account.phone = phone;
+        }
+        return login(account, false);
+    }
+
     /** Makes an access token expire now, as time would. */
     public synchronized void expire(String accessToken) {
         accessTokens.get(accessToken).expiresAt = System.currentTimeMillis();
@@ -582,7 +592,8 @@ public class AccountServer {
 
     private void upload(HttpExchange ex, String id, byte[] bytes) throws IOException {
         Object[] pending = pendingUploads.remove(id);
-        if (!"PUT".equals(ex.getRequestMethod()) || pending == null || bytes.length != (long) pending[1]) {
+        if (!"PUT".equals(ex.getRequestMethod()) || pending == null || bytes.length == 0
+                || bytes.length != (long) pending[1]) {
             reply(ex, 400, Map.of("message", "upload refused"));
             return;
         }
