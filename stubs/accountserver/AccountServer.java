@@ -75,7 +75,7 @@ public class AccountServer {
         }
     }
 
-    static class Token {
+    public static class Token {
         final Account account;
         long expiresAt;
 
@@ -121,7 +121,7 @@ public class AccountServer {
     final Map<String, Integer> codeCounts = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
     final Map<String, List<Long>> captchaTimes = new HashMap<>();
-    final Map<String, Token> accessTokens = new HashMap<>();
+    public final Map<String, Token> accessTokens = new HashMap<>();
     final Map<String, Account> refreshTokens = new HashMap<>();
     final Map<String, String[]> authCodes = new HashMap<>();
     final Map<String, Object[]> pendingUploads = new HashMap<>();
