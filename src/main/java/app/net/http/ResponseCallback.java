@@ -74,8 +74,14 @@ public class ResponseCallback<T> implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) throws IOException {
-        String content = response.body().string();
+    public void onResponse(Call call, Response response) {
+        String content;
+        try {
+            content = response.body().string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         Gson gson = new Gson();
         BaseData envelope;
         Object data = null;

@@ -3,7 +3,10 @@ package com.transsion.xuanniao.account.comm.mvpbase;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.widget.Button;
 import android.widget.Toast;
+
+import com.transsion.xuanniao.account.R;
 
 import app.auth.sdk.ContextHolder;
 import app.auth.sdk.SdkHolder;
@@ -40,6 +43,14 @@ public class BaseActivity extends Activity {
 
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A send button waits out a countdown disabled, showing the seconds left.
+     */
+    public void showCountdown(Button button, boolean running, long millisUntilFinished) {
+        button.setEnabled(!running);
+        button.setText(running ? getString(R.string.xn_seconds, (int) (millisUntilFinished / 1000)) : getString(R.string.xn_send_code));
     }
 
     public void onNetworkUnavailable() {

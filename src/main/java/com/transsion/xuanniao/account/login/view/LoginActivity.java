@@ -169,8 +169,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
 
     @Override
     public void updateCountdown(boolean running, long millisUntilFinished) {
-        sendCode.setEnabled(!running);
-        sendCode.setText(running ? getString(R.string.xn_seconds, (int) (millisUntilFinished / 1000)) : getString(R.string.xn_send_code));
+        showCountdown(sendCode, running, millisUntilFinished);
     }
 
     @Override

@@ -173,8 +173,8 @@ public class LoginActivityTest extends ServerTestBase {
     public void showsThePolicy() throws Exception {
         LoginActivity a = start();
         a.findViewById(R.id.policy).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(server.policies.get("en"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && server.policies.get("en").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
