@@ -52,6 +52,7 @@ public class UserCenterActivity extends BaseActivity implements UserCenterView {
         findViewById(R.id.save_nickname).setOnClickListener(v -> {
             HashMap<String, String> params = new HashMap<>();
             params.put("nickname", nickname.getText().toString().trim());
+            presenter.account.nickname = params.get("nickname");
             presenter.updateAccount(params, "nickname", true);
         });
         findViewById(R.id.avatar).setOnClickListener(v -> startActivityForResult(

@@ -57,6 +57,7 @@ public class UserCenterActivityTest extends ServerTestBase {
         await(() -> "Grace".equals(server.account(PHONE).nickname));
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> EventType.ACCOUNT_CHANGED.equals(i.getAction())));
+        assertEquals("Grace", a.nickname.getText().toString());
     }
 
     @Test
