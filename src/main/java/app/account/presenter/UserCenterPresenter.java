@@ -164,8 +164,10 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                     ((BaseActivity) getHostActivity()).hideLoading();
                     // avatarUrl is copied into the account on every successful update, whatever
                     // params were sent. The field must therefore hold the current avatar before
-                    // any update, and account must be non-null.
-                    account.avatarUrl = avatarUrl;
+                    // any update. A null account, left by a first load without a result, stays null.
+                    if (account != null) {
+                        account.avatarUrl = avatarUrl;
+                    }
                     // Other listeners are notified and the view is redrawn from the locally
                     // patched account. The profile is not fetched again.
                     EventDispatcher.post(getHostActivity(), EventType.ACCOUNT_CHANGED, null);
@@ -203,7 +205,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
 
     /**
      * OkHttp callback for the portrait upload. OkHttp runs these callbacks off the main thread, so
-     * toasts are posted with runOnUiThread.
+     * toasts, the loading indicator and the profile update are posted with runOnUiThread.
      */
     public class PortraitUploadCallback implements Callback {
 
@@ -239,19 +241,33 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            // The body is not read; closing the response frees its connection.
+            response.close();
 
             if (!presenter.isViewAttached()) {
                 return;
             }
 
-            presenter.view.hideLoading();
+            ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (presenter.isViewAttached()) {
+                        presenter.view.hideLoading();
+                    }
+                }
+            });
             // isSuccessful means a 2xx status. On success the uploaded URL, which must already be
             // in avatarUrl, is saved to the profile under the "avatar" tag. Any other status only
             // shows a toast.
             if (response.isSuccessful()) {
-                HashMap<String, String> params = new HashMap<>();
+                final HashMap<String, String> params = new HashMap<>();
                 params.put("avatarUrl", presenter.avatarUrl);
-                presenter.updateAccount(params, "avatar", false);
+                ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        presenter.updateAccount(params, "avatar", false);
+                    }
+                });
             } else {
                 ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
                     @Override

@@ -62,9 +62,9 @@ public class AuthTokenCallback implements Callback {
                 return;
             }
             JSONObject json = new JSONObject(content);
-            // A 200 body without access_token returns without setting either a result or an
-            // exception on the request.
+            // A 200 body without access_token sets the same exception as a non-200 code.
             if (!json.has("access_token")) {
+                request.setException(40104, "token data error");
                 return;
             }
             

@@ -54,9 +54,10 @@ public class Auth2ResponseCallback implements Callback {
             String content = response.body().string();
             JSONObject json = new JSONObject(content);
             // errorCode takes precedence: if it is above 0, the activity finishes with
-            // error_description. Otherwise a positive code is read along with message.
+            // error_description. Otherwise a positive numeric code is read along with message; an
+            // authorization code is a string, even when it holds only digits.
             int errCode = json.optInt("errorCode", 0);
-            if (errCode > 0 || json.optInt("code") > 0) {
+            if (errCode > 0 || (json.opt("code") instanceof Number && json.optInt("code") > 0)) {
                 if (errCode > 0) {
                     PalmAuthActivity2.finishWithError(this.activity, errCode, json.optString("error_description"));
                 } else {
@@ -90,8 +91,9 @@ public class Auth2ResponseCallback implements Callback {
                 return;
             }
             
-            // Without code, this returns without finishing the activity.
+            // Without code, the activity finishes with 40104.
             if (!json.has("code")) {
+                PalmAuthActivity2.finishWithError(this.activity, 40104, "code data error");
                 return;
             }
             

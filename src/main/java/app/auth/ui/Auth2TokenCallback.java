@@ -55,9 +55,9 @@ public class Auth2TokenCallback implements Callback {
                 return;
             }
             JSONObject json = new JSONObject(content);
-            // A 200 body without access_token returns without finishing the activity or setting a
-            // result.
+            // A 200 body without access_token finishes the activity as a non-200 code does.
             if (!json.has("access_token")) {
+                PalmAuthActivity2.finishWithError(this.activity, 40104, "token data error");
                 return;
             }
             

@@ -36,7 +36,7 @@ public class ContactFieldFiller implements ContactApi.ContactInfoListener {
                     this.activity.phoneInput.setCc(this.activity.contactPresenter.getDialCode());
                 }
             }
-            phone = p.replaceAll("[[\\s-:punct:]]", "");
+            phone = p.replaceAll("[\\s\\p{Punct}]", "");
             this.activity.phoneInput.setText(phone);
         }
 

@@ -21,8 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import app.auth.response.AuthTokenCallback;
 import app.auth.sdk.SdkHolder;
+import app.auth.ui.ActivityTokenCallback;
+import app.auth.ui.Auth2ResponseCallback;
+import app.auth.ui.Auth2TokenCallback;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class PalmAuthTest extends ServerTestBase {
@@ -100,6 +110,38 @@ public class PalmAuthTest extends ServerTestBase {
         holder.setAccessToken("at-unknown");
         Robolectric.buildActivity(PalmAuthActivity2.class, request()).setup();
         assertError();
+    }
+
+    /** A 200 answer from the server with the given JSON body. */
+    static Response ok(String body) {
+        return new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), body)).build();
+    }
+
+    @Test
+    public void finishesWithAnErrorWhenTheCodeOrTokenIsMissing() throws Exception {
+        PalmAuthRequest request = request().getParcelableExtra(PalmAuthRequest.EXTRA);
+        new AuthTokenCallback(null, request, RuntimeEnvironment.getApplication()).onResponse(null, ok("{}"));
+        assertError();
+
+        receiver.code = null;
+        PalmAuthActivity2 a = Robolectric.buildActivity(PalmAuthActivity2.class, request()).setup().get();
+        new Auth2ResponseCallback(a, a.authRequest.getAuthParam()).onResponse(null, ok("{\"state\":\"s1\"}"));
+        assertError();
+        assertTrue(a.isFinishing());
+
+        receiver.code = null;
+        a = Robolectric.buildActivity(PalmAuthActivity2.class, request()).setup().get();
+        new Auth2TokenCallback(a).onResponse(null, ok("{}"));
+        assertError();
+        assertTrue(a.isFinishing());
+
+        receiver.code = null;
+        PalmAuthActivity b = Robolectric.buildActivity(PalmAuthActivity.class, request()).setup().get();
+        new ActivityTokenCallback(b).onResponse(null, ok("{}"));
+        assertError();
+        assertTrue(b.isFinishing());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -71,12 +74,20 @@ public class UserCenterActivityTest extends ServerTestBase {
         await(() -> account.avatarUrl != null);
         String id = account.avatarUrl.substring(account.avatarUrl.lastIndexOf('/') + 1, account.avatarUrl.lastIndexOf('.'));
         assertTrue(java.util.Arrays.equals(bytes, server.uploads.get(id)));
-        assertEquals(account.avatarUrl, a.presenter.account.avatarUrl);
+        await(() -> account.avatarUrl.equals(a.presenter.account.avatarUrl));
 
         Uri empty = Uri.parse("content://pictures.test/2");
         shadowOf(a.getContentResolver()).registerInputStream(empty, new ByteArrayInputStream(new byte[0]));
         a.uploadAvatar(empty);
         await(() -> a.getString(R.string.xn_upload_img_failed).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The network drops while the picture goes up: the profile update tells so on the screen.
+        Uri again = Uri.parse("content://pictures.test/3");
+        shadowOf(a.getContentResolver()).registerInputStream(again, new ByteArrayInputStream(bytes));
+        a.uploadAvatar(again);
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        await(() -> a.getString(R.string.xn_net_unavailable).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test

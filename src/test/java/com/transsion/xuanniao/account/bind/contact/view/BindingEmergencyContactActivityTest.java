@@ -46,7 +46,7 @@ public class BindingEmergencyContactActivityTest extends ServerTestBase {
             if (path.startsWith("/contacts/7")) {
                 cursor.addRow(new Object[]{"7", "Mum"});
             } else if (path.endsWith("phones") && "7".equals(args[0])) {
-                cursor.addRow(new Object[]{"+44-20-7946"});
+                cursor.addRow(new Object[]{"+44-(20)-79.46"});
             } else if (path.endsWith("emails") && "7".equals(args[0])) {
                 cursor.addRow(new Object[]{"mum@example.com"});
             }
