@@ -238,11 +238,11 @@ public class AccountServer {
             case "/sdk/config/apply-key":
                 try {
                     KeyFactory.getInstance("RSA").generatePublic(
-                            new X509EncodedKeySpec(Base64.getDecoder().decode(str(p, "publicKey1061"))));
+                            new X509EncodedKeySpec(Base64.getDecoder().decode(str(p, "publicKey"))));
                 } catch (Exception e) {
                     throw new Refusal(400000, "invalid public key");
                 }
-                keys.put(str(p, "keyId"), str(p, "publicKey1061"));
+                keys.put(str(p, "keyId"), str(p, "publicKey"));
                 return null;
             case "/sdk/verification/acquire-captcha":
                 return captcha(str(p, "sceneCode") + ":" + str(p, "clientId"));

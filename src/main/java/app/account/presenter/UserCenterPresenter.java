@@ -43,7 +43,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
 
     public ProfileApi accountModel = new ProfileApi();
 
-    public CloudConfigApi uploadModel;
+    public CloudConfigApi configModel;
 
     public LoginApi logoutModel = new LoginApi();
 

@@ -85,8 +85,8 @@ public class AuthTokenCallback implements Callback {
                     result.putString("linked_id", String.valueOf(userInfo.xuanniaoId.hashCode()));
                 }
                 result.putString("token_info", content);
-            } catch (Exception e1) {
-                Log.d("com.palm.id.log", Log.getStackTraceString(e1));
+            } catch (Exception e) {
+                Log.d("com.palm.id.log", Log.getStackTraceString(e));
             }
             
             Bundle trackParams = new Bundle();
@@ -96,9 +96,9 @@ public class AuthTokenCallback implements Callback {
             new AthenaCust("sdk_auth_result", 7710).trackCommon(trackParams, null).submit();
             
             request.setResult(result);
-        } catch (Exception e2) {
-            Log.d("com.palm.id.log", Log.getStackTraceString(e2));
-            request.setException(40104, e2.getMessage());
+        } catch (Exception e) {
+            Log.d("com.palm.id.log", Log.getStackTraceString(e));
+            request.setException(40104, e.getMessage());
         }
     }
 }

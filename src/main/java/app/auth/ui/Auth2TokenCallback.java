@@ -78,8 +78,8 @@ public class Auth2TokenCallback implements Callback {
                     result.putString("linked_id", String.valueOf(userInfo.xuanniaoId.hashCode()));
                 }
                 result.putString("token_info", content);
-            } catch (Exception e1) {
-                Log.d("com.palm.id.log", Log.getStackTraceString(e1));
+            } catch (Exception e) {
+                Log.d("com.palm.id.log", Log.getStackTraceString(e));
             }
             
             Bundle trackParams = new Bundle();
@@ -93,10 +93,10 @@ public class Auth2TokenCallback implements Callback {
             this.activity.authRequest.setResult(result);
             
             this.activity.finish();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Any body or JSON error finishes the activity with 40104 and the exception message.
-            Log.d("com.palm.id.log", Log.getStackTraceString(e2));
-            PalmAuthActivity2.finishWithError(this.activity, 40104, e2.getMessage());
+            Log.d("com.palm.id.log", Log.getStackTraceString(e));
+            PalmAuthActivity2.finishWithError(this.activity, 40104, e.getMessage());
         }
     }
 }

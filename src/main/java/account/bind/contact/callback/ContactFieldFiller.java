@@ -28,11 +28,11 @@ public class ContactFieldFiller implements ContactApi.ContactInfoListener {
                 p = p.replace("-", " ");
                 int index = p.indexOf(" ");
                 if (index > 0) {
-                    String x = p.substring(0, index);
+                    String prefix = p.substring(0, index);
                     p = p.substring(index);
                     // A bare "+" before the separator stores an empty code, which getCountryCode
                     // then replaces with its looked-up value.
-                    this.activity.contactPresenter.countryCode = x.substring(1);
+                    this.activity.contactPresenter.countryCode = prefix.substring(1);
                     this.activity.phoneInput.setCc(this.activity.contactPresenter.getDialCode());
                 }
             }

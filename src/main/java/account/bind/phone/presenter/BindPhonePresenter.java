@@ -29,8 +29,8 @@ import com.transsion.xuanniao.account.model.data.EncryptRes;
  */
 public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
 
-    public ProfileApi bindRequester = new ProfileApi();
-    public VerificationApi bindLogger = new VerificationApi("BIND");
+    public ProfileApi profileApi = new ProfileApi();
+    public VerificationApi verificationApi = new VerificationApi("BIND");
 
     public BindPhonePresenter() {
     }
@@ -42,7 +42,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         data.setVerificationCode(((BindPhoneView)this.view).getVerificationCode());
 
         try {
-            this.bindRequester.bindPhoneEmail(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), EncryptRes.class) {
+            this.profileApi.bindPhoneEmail(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), EncryptRes.class) {
                 @Override
                 public void retry() {
                     // Callbacks return early once the view is detached, so a late response does
@@ -94,7 +94,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
     }
 
     public void requestCaptcha() {
-        this.bindLogger.acquireCaptcha(this.getActivityView(), new ResponseCallback(this.getActivityView(), CaptchaRes.class) {
+        this.verificationApi.acquireCaptcha(this.getActivityView(), new ResponseCallback(this.getActivityView(), CaptchaRes.class) {
             @Override
             public void retry() {
                 if (!BindPhonePresenter.this.isViewAttached()) {
@@ -182,7 +182,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
         data.setCaptchaCode(((BindPhoneView)this.view).getCaptchaCode());
         data.setCaptchaTicket(this.captchaTicket);
         data.setPhone(((BindPhoneView)this.view).getPhone());
-        this.bindLogger.acquireCode(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), AcquireCodeRes.class) {
+        this.verificationApi.acquireCode(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), AcquireCodeRes.class) {
             @Override
             public void retry() {
                 if (!BindPhonePresenter.this.isViewAttached()) {

@@ -60,9 +60,9 @@ import tech.palm.lib.athena.AthenaImpl;
  */
 public class LoginPresenter extends BasePresenter<LoginView> {
 
-    public VerificationApi requestManager;
+    public VerificationApi verificationApi;
     public boolean captchaAuto = true;
-    public LoginApi httpClient;
+    public LoginApi loginApi;
     public String captchaTicket;
     public String captchaCode;
     public boolean captchaPending;
@@ -77,12 +77,12 @@ public class LoginPresenter extends BasePresenter<LoginView> {
     public int loginAttempts = 0;
     public long loginStartTime;
     public CountdownTimer captchaCountdown;
-    public CloudConfigApi pendingRequest;
+    public CloudConfigApi cloudConfigApi;
     public boolean captureRequired;
 
     public LoginPresenter() {
-        requestManager = new VerificationApi("LOGIN");
-        httpClient = new LoginApi();
+        verificationApi = new VerificationApi("LOGIN");
+        loginApi = new LoginApi();
     }
 
     /**
@@ -141,7 +141,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
 
         try {
             Log.d("com.palm.id.log", "loginByVerificationCode");
-            httpClient.loginByCode(getHostActivity(), req, new ResponseCallback(getHostActivity(), LoginRes.class) {
+            loginApi.loginByCode(getHostActivity(), req, new ResponseCallback(getHostActivity(), LoginRes.class) {
                 @Override
                 public void onSuccess(int code, Object data, String msg) {
                     if (!isViewAttached()) {
@@ -353,7 +353,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             return;
         }
         ApplyKeyReq req = new ApplyKeyReq();
-        req.publicKey1061 = SdkHolder.Singleton.INSTANCE.getPublicKey(getHostActivity());
+        req.publicKey = SdkHolder.Singleton.INSTANCE.getPublicKey(getHostActivity());
         req.keyId = SdkHolder.Singleton.INSTANCE.getKeyId(getHostActivity());
         LoginActivity activity = getHostActivity();
 
@@ -414,7 +414,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             return;
         }
         captchaRetryCount++;
-        requestManager.acquireCaptcha(getHostActivity(), new ResponseCallback(getHostActivity(), tag, CaptchaRes.class) {
+        verificationApi.acquireCaptcha(getHostActivity(), new ResponseCallback(getHostActivity(), tag, CaptchaRes.class) {
             @Override
             public void retry() {
                 if (!isViewAttached()) {
@@ -531,7 +531,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             // Counted when the request is built, not when it succeeds.
             emailSendCount++;
         }
-        requestManager.acquireCode(getHostActivity(), req, new ResponseCallback(getHostActivity(), AcquireCodeRes.class) {
+        verificationApi.acquireCode(getHostActivity(), req, new ResponseCallback(getHostActivity(), AcquireCodeRes.class) {
             @Override
             public void onSuccess(int code, Object data, String msg) {
                 if (!isViewAttached()) {

@@ -1,7 +1,7 @@
 package com.transsion.xuanniao.account.model.data;
 
 public class ApplyKeyReq {
-    public String publicKey1061;
+    public String publicKey;
     public String keyId;
     public String deviceId;
 }
