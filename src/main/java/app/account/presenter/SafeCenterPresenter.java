@@ -53,7 +53,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
             return;
         }
 
-        ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_loading));
+        getHostActivity().showLoading(getHostActivity().getString(R.string.xn_loading));
         SafeCenterActivity activity = getHostActivity();
         ResponseCallback callback = new ResponseCallback(getHostActivity(), EmergencyListRes.class) {
             @Override
@@ -72,7 +72,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                ((BaseActivity) getHostActivity()).hideLoading();
+                getHostActivity().hideLoading();
                 // When the list is null or empty the previous contact is kept. showEmergency can
                 // therefore receive null if no contact was ever loaded.
                 if (data.contacts != null && data.contacts.size() > 0) {
@@ -99,7 +99,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         // loading indicator appeared, the indicator is hidden before the error is reported.
         boolean connected = false;
         if (activity != null) {
-            NetworkInfo activeNetwork = ((ConnectivityManager) ((Context) activity).getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            NetworkInfo activeNetwork = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetwork != null) {
                 connected = activeNetwork.isAvailable();
             }
@@ -108,7 +108,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
             new HttpRequest().send(activity, SdkUtils.buildUrl("/app/contact/list"), params, callback);
         } else {
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).hideLoading();
+                activity.hideLoading();
             }
             NetworkErrorHandler.handle(activity);
         }
@@ -137,7 +137,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         fingerReq.deviceId = SdkUtils.getDeviceId(getHostActivity());
         fingerReq.finger = finger;
         fingerReq.palmAccountId = account.xuanniaoId;
-        ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_loading));
+        getHostActivity().showLoading(getHostActivity().getString(R.string.xn_loading));
 
         // Only errors thrown while issuing the call reach this catch. Request failures go to
         // ResponseCallback's own onFail, since it is not overridden here.
@@ -157,15 +157,15 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
                     if (!isViewAttached()) {
                         return;
                     }
-                    ((BaseActivity) getHostActivity()).hideLoading();
+                    getHostActivity().hideLoading();
                     view.showFingerAdded(finger);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             if (isViewAttached()) {
-                ((BaseActivity) getHostActivity()).hideLoading();
-                ((BaseActivity) getHostActivity()).showToast(getHostActivity().getString(R.string.xn_net_unavailable));
+                getHostActivity().hideLoading();
+                getHostActivity().showToast(getHostActivity().getString(R.string.xn_net_unavailable));
             }
         }
     }
@@ -193,7 +193,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         fingerReq.deviceId = SdkUtils.getDeviceId(getHostActivity());
         fingerReq.finger = finger;
         fingerReq.palmAccountId = account.xuanniaoId;
-        ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_loading));
+        getHostActivity().showLoading(getHostActivity().getString(R.string.xn_loading));
 
         try {
             fingerModel.unbindFinger(getHostActivity(), fingerReq, new ResponseCallback(getHostActivity(), BaseData.class) {
@@ -210,15 +210,15 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
                     if (!isViewAttached()) {
                         return;
                     }
-                    ((BaseActivity) getHostActivity()).hideLoading();
+                    getHostActivity().hideLoading();
                     view.showFingerDeleted();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             if (isViewAttached()) {
-                ((BaseActivity) getHostActivity()).hideLoading();
-                ((BaseActivity) getHostActivity()).showToast(getHostActivity().getString(R.string.xn_net_unavailable));
+                getHostActivity().hideLoading();
+                getHostActivity().showToast(getHostActivity().getString(R.string.xn_net_unavailable));
             }
         }
     }

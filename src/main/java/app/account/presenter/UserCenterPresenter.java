@@ -1,6 +1,5 @@
 package app.account.presenter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -8,7 +7,6 @@ import android.util.Log;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.center.view.UserCenterActivity;
-import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.comm.mvpbase.BasePresenter;
 import com.transsion.xuanniao.account.model.data.AccountRes;
@@ -56,7 +54,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
         // The first load shows a loading indicator without checking the network. Later refreshes
         // skip silently when offline and never show the indicator.
         if (account == null) {
-            ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_loading));
+            getHostActivity().showLoading(getHostActivity().getString(R.string.xn_loading));
         } else {
             boolean available = false;
             Context context = getHostActivity();
@@ -87,7 +85,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                     if (!isViewAttached()) {
                         return;
                     }
-                    ((BaseActivity) getHostActivity()).hideLoading();
+                    getHostActivity().hideLoading();
                     // A null result keeps the previous account. The saved and shown account may
                     // then still be null on a first load.
                     if (data != null) {
@@ -101,8 +99,8 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            ((BaseActivity) getHostActivity()).hideLoading();
-            ((BaseActivity) getHostActivity()).showToast(getHostActivity().getString(R.string.xn_net_unavailable));
+            getHostActivity().hideLoading();
+            getHostActivity().showToast(getHostActivity().getString(R.string.xn_net_unavailable));
         }
     }
 
@@ -110,7 +108,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
      * Logout runs with no network check. The loading text differs from other requests.
      */
     public void logout() {
-        ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_logout_now));
+        getHostActivity().showLoading(getHostActivity().getString(R.string.xn_logout_now));
         logoutModel.logout(getHostActivity(), new ResponseCallback(getHostActivity(), BaseData.class) {
             @Override
             public void retry() {
@@ -126,7 +124,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                ((BaseActivity) getHostActivity()).hideLoading();
+                getHostActivity().hideLoading();
                 view.onLogout();
             }
         });
@@ -142,7 +140,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
             return;
         }
         if (showLoading) {
-            ((BaseActivity) getHostActivity()).showLoading(getHostActivity().getString(R.string.xn_loading));
+            getHostActivity().showLoading(getHostActivity().getString(R.string.xn_loading));
         }
 
         try {
@@ -161,7 +159,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                     if (!isViewAttached()) {
                         return;
                     }
-                    ((BaseActivity) getHostActivity()).hideLoading();
+                    getHostActivity().hideLoading();
                     // avatarUrl is copied into the account on every successful update, whatever
                     // params were sent. The field must therefore hold the current avatar before
                     // any update. A null account, left by a first load without a result, stays null.
@@ -176,8 +174,8 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            ((BaseActivity) getHostActivity()).hideLoading();
-            ((BaseActivity) getHostActivity()).showToast(getHostActivity().getString(R.string.xn_net_unavailable));
+            getHostActivity().hideLoading();
+            getHostActivity().showToast(getHostActivity().getString(R.string.xn_net_unavailable));
         }
     }
 
@@ -225,13 +223,13 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                 return;
             }
 
-            ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
+            presenter.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (presenter.isViewAttached()) {
-                        ((BaseActivity) presenter.getHostActivity()).showToast(
+                        presenter.getHostActivity().showToast(
                                 presenter.getHostActivity().getString(R.string.xn_upload_img_failed));
-                        ((BaseActivity) presenter.getHostActivity()).hideLoading();
+                        presenter.getHostActivity().hideLoading();
                         // Both the activity's and the view's loading indicators are cleared.
                         presenter.view.hideLoading();
                     }
@@ -248,7 +246,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                 return;
             }
 
-            ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
+            presenter.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (presenter.isViewAttached()) {
@@ -262,17 +260,17 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
             if (response.isSuccessful()) {
                 final HashMap<String, String> params = new HashMap<>();
                 params.put("avatarUrl", presenter.avatarUrl);
-                ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
+                presenter.getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         presenter.updateAccount(params, "avatar", false);
                     }
                 });
             } else {
-                ((Activity) presenter.getHostActivity()).runOnUiThread(new Runnable() {
+                presenter.getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseActivity) presenter.getHostActivity()).showToast(
+                        presenter.getHostActivity().showToast(
                                 presenter.getHostActivity().getString(R.string.xn_upload_img_failed));
                     }
                 });

@@ -6,7 +6,6 @@ import app.util.SdkUtils;
 import app.net.error.NetworkErrorHandler;
 import app.account.api.ContactRequester;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,14 +44,14 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
         // An empty id selects the add request, including the "" returned when currentContact is
         // null. Any other id selects the update request carrying that id.
         if (TextUtils.isEmpty(this.getContactId())) {
-            ((BaseActivity)this.getActivityView()).showLoading(((Activity)this.getActivityView()).getString(R.string.xn_loading));
+            this.getActivityView().showLoading(this.getActivityView().getString(R.string.xn_loading));
             AddContactReq request = new AddContactReq();
-            request.userName = ((EmergencyContactView)this.view).getUserName();
-            request.email = ((EmergencyContactView)this.view).getEmail();
+            request.userName = this.view.getUserName();
+            request.email = this.view.getEmail();
             // Phone is only set when the phone field has text; otherwise the request leaves it
             // unset.
-            if (!TextUtils.isEmpty(((EmergencyContactView)this.view).getPhoneText())) {
-                request.phone = ((EmergencyContactView)this.view).getPhone();
+            if (!TextUtils.isEmpty(this.view.getPhoneText())) {
+                request.phone = this.view.getPhone();
             }
 
             BindingEmergencyContactActivity activity = this.getActivityView();
@@ -82,18 +81,18 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
                 // Loading is dismissed here because no call was enqueued, so no callback will run.
                 // A null activity skips this step.
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).hideLoading();
+                    activity.hideLoading();
                 }
                 NetworkErrorHandler.handle(activity);
             }
         } else {
-            ((BaseActivity)this.getActivityView()).showLoading(((Activity)this.getActivityView()).getString(R.string.xn_loading));
+            this.getActivityView().showLoading(this.getActivityView().getString(R.string.xn_loading));
             UpdateContactReq req = new UpdateContactReq();
-            req.userName = ((EmergencyContactView)this.view).getUserName();
-            req.email = ((EmergencyContactView)this.view).getEmail();
+            req.userName = this.view.getUserName();
+            req.email = this.view.getEmail();
             // Same rule as the add request: phone is sent only when the field has text.
-            if (!TextUtils.isEmpty(((EmergencyContactView)this.view).getPhoneText())) {
-                req.phone = ((EmergencyContactView)this.view).getPhone();
+            if (!TextUtils.isEmpty(this.view.getPhoneText())) {
+                req.phone = this.view.getPhone();
             }
 
             // The id tells the update endpoint which contact to change.
@@ -118,7 +117,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
                 }
             } else {
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).hideLoading();
+                    activity.hideLoading();
                 }
                 NetworkErrorHandler.handle(activity);
             }
@@ -142,7 +141,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
         // Empty counts as unset, so an empty code set elsewhere falls back to the lookup from
         // CountryData.
         if (TextUtils.isEmpty(this.countryCode)) {
-            this.countryCode = CountryData.getCountryCode(((EmergencyContactView)this.view).getActivity());
+            this.countryCode = CountryData.getCountryCode(this.view.getActivity());
         }
 
         return this.countryCode;
@@ -157,7 +156,7 @@ public class EmergencyContactPresenter extends BasePresenter<EmergencyContactVie
      * the cast throw ClassCastException.
      */
     public final BindingEmergencyContactActivity getActivityView() {
-        return (BindingEmergencyContactActivity)((EmergencyContactView)this.view).getActivity();
+        return (BindingEmergencyContactActivity)this.view.getActivity();
     }
 
 }

@@ -8,12 +8,10 @@ import app.util.SdkUtils;
 import app.account.api.ProfileApi;
 import app.account.api.VerificationApi;
 
-import android.app.Activity;
 import android.text.TextUtils;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.bind.phone.view.BindingPhoneActivity;
-import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.comm.mvpbase.BasePresenter;
 import com.transsion.xuanniao.account.model.data.AcquireCodeReq;
@@ -36,10 +34,10 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
     }
 
     public void bindPhone() {
-        ((BaseActivity)this.getActivityView()).showLoading(((Activity)this.getActivityView()).getString(R.string.xn_loading));
+        this.getActivityView().showLoading(this.getActivityView().getString(R.string.xn_loading));
         BindReq data = new BindReq();
-        data.setPhone(((BindPhoneView)this.view).getPhone());
-        data.setVerificationCode(((BindPhoneView)this.view).getVerificationCode());
+        data.setPhone(this.view.getPhone());
+        data.setVerificationCode(this.view.getVerificationCode());
 
         try {
             this.profileApi.bindPhoneEmail(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), EncryptRes.class) {
@@ -63,13 +61,13 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                         return;
                     }
 
-                    ((BaseActivity)BindPhonePresenter.this.getActivityView()).hideLoading();
+                    BindPhonePresenter.this.getActivityView().hideLoading();
                     // These two codes get specific messages and skip the base class's default
                     // failure handling.
                     if (netData.code == 400100) {
-                        ((BindPhoneView)BindPhonePresenter.this.view).showWrongCode();
+                        BindPhonePresenter.this.view.showWrongCode();
                     } else if (netData.code == 400001) {
-                        ((BindPhoneView)BindPhonePresenter.this.view).showSessionExpired();
+                        BindPhonePresenter.this.view.showSessionExpired();
                     } else {
                         super.onFailure(netData, msg);
                     }
@@ -78,8 +76,8 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 @Override
                 public void onSuccess(int code, Object data, String msg) {
                     if (BindPhonePresenter.this.isViewAttached()) {
-                        ((BaseActivity)BindPhonePresenter.this.getActivityView()).hideLoading();
-                        ((BindPhoneView)BindPhonePresenter.this.view).onSuccess();
+                        BindPhonePresenter.this.getActivityView().hideLoading();
+                        BindPhonePresenter.this.view.onSuccess();
                     }
                 }
             });
@@ -87,8 +85,8 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             // Only exceptions thrown while starting the request reach here; later failures arrive
             // through the callback.
             e.printStackTrace();
-            ((BaseActivity)this.getActivityView()).hideLoading();
-            ((BaseActivity)this.getActivityView()).showToast(((Activity)this.getActivityView()).getString(R.string.xn_net_unavailable));
+            this.getActivityView().hideLoading();
+            this.getActivityView().showToast(this.getActivityView().getString(R.string.xn_net_unavailable));
         }
 
     }
@@ -110,7 +108,7 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                 if (!BindPhonePresenter.this.isViewAttached()) {
                     return;
                 }
-                ((BaseActivity)BindPhonePresenter.this.getActivityView()).hideLoading();
+                BindPhonePresenter.this.getActivityView().hideLoading();
                 // 400407 carries the end time of the captcha limit in errorExtend. Without
                 // errorExtend, nothing is stored and no countdown starts.
                 if (netData.code == 400407) {
@@ -128,19 +126,19 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
                     super.onFailure(netData, msg);
                 }
 
-                ((BindPhoneView)BindPhonePresenter.this.view).refreshCaptcha();
+                BindPhonePresenter.this.view.refreshCaptcha();
             }
 
             @Override
             public void onSuccess(int code, Object data, String msg) {
                 CaptchaRes res = (CaptchaRes) data;
                 if (BindPhonePresenter.this.isViewAttached()) {
-                    ((BaseActivity)BindPhonePresenter.this.getActivityView()).hideLoading();
+                    BindPhonePresenter.this.getActivityView().hideLoading();
                     // Kept for requestCode, which sends it with the typed captcha answer. Each new
                     // captcha replaces it.
                     BindPhonePresenter.this.captchaTicket = res.getCaptchaTicket();
                     String b64 = res.getCaptchaBase64();
-                    ((BindPhoneView)BindPhonePresenter.this.view).showCaptcha(SdkUtils.base64ToBitmap(b64));
+                    BindPhonePresenter.this.view.showCaptcha(SdkUtils.base64ToBitmap(b64));
                 }
             }
         });
@@ -162,12 +160,12 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             this.countdownTimer = new CountdownTimer(new CountdownTimer.CountdownListener() {
                 @Override
                 public void onFinish() {
-                    ((BindPhoneView)BindPhonePresenter.this.view).updateCountdown(false, 0L);
+                    BindPhonePresenter.this.view.updateCountdown(false, 0L);
                 }
 
                 @Override
                 public void onTick(long restSecond) {
-                    ((BindPhoneView)BindPhonePresenter.this.view).updateCountdown(true, restSecond);
+                    BindPhonePresenter.this.view.updateCountdown(true, restSecond);
                 }
             });
             this.countdownTimer.duration = millis;
@@ -177,11 +175,11 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
     }
 
     public void requestCode() {
-        ((BaseActivity)this.getActivityView()).showLoading(((Activity)this.getActivityView()).getString(R.string.xn_loading));
+        this.getActivityView().showLoading(this.getActivityView().getString(R.string.xn_loading));
         AcquireCodeReq data = new AcquireCodeReq();
-        data.setCaptchaCode(((BindPhoneView)this.view).getCaptchaCode());
+        data.setCaptchaCode(this.view.getCaptchaCode());
         data.setCaptchaTicket(this.captchaTicket);
-        data.setPhone(((BindPhoneView)this.view).getPhone());
+        data.setPhone(this.view.getPhone());
         this.verificationApi.acquireCode(this.getActivityView(), data, new ResponseCallback(this.getActivityView(), AcquireCodeRes.class) {
             @Override
             public void retry() {
@@ -195,18 +193,18 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
 
             @Override
             public void onFailure(BaseData netData, String msg) {
-                ((BaseActivity)BindPhonePresenter.this.getActivityView()).hideLoading();
+                BindPhonePresenter.this.getActivityView().hideLoading();
                 if (netData.code == 400408) {
-                    ((BindPhoneView)BindPhonePresenter.this.view).showCaptchaWrong();
+                    BindPhonePresenter.this.view.showCaptchaWrong();
                 } else if (netData.code == 400409) {
-                    ((BindPhoneView)BindPhonePresenter.this.view).showCaptchaExpired();
+                    BindPhonePresenter.this.view.showCaptchaExpired();
                 } else if (netData.code == 400100) {
-                    ((BindPhoneView)BindPhonePresenter.this.view).resetCaptchaInput();
+                    BindPhonePresenter.this.view.resetCaptchaInput();
                     // This code resets the captcha input and fetches a new captcha instead of
                     // showing an error.
                     BindPhonePresenter.this.requestCaptcha();
                 } else if (netData.code == 400001) {
-                    ((BindPhoneView)BindPhonePresenter.this.view).showSessionExpired();
+                    BindPhonePresenter.this.view.showSessionExpired();
                 } else {
                     super.onFailure(netData, msg);
                     // Any unlisted failure gets the default handling, then a fresh captcha.
@@ -218,8 +216,8 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
             @Override
             public void onSuccess(int code, Object data, String msg) {
                 if (BindPhonePresenter.this.isViewAttached()) {
-                    ((BaseActivity)BindPhonePresenter.this.getActivityView()).hideLoading();
-                    ((BindPhoneView)BindPhonePresenter.this.view).onCodeSent();
+                    BindPhonePresenter.this.getActivityView().hideLoading();
+                    BindPhonePresenter.this.view.onCodeSent();
                 }
             }
         });
@@ -237,14 +235,14 @@ public class BindPhonePresenter extends BasePresenter<BindPhoneView> {
      */
     public String getCountryCode() {
         if (TextUtils.isEmpty(this.countryCode)) {
-            this.countryCode = CountryData.getCountryCode(((BindPhoneView)this.view).getActivity());
+            this.countryCode = CountryData.getCountryCode(this.view.getActivity());
         }
 
         return this.countryCode;
     }
 
     public final BindingPhoneActivity getActivityView() {
-        return (BindingPhoneActivity)((BindPhoneView)this.view).getActivity();
+        return (BindingPhoneActivity)this.view.getActivity();
     }
 
 }

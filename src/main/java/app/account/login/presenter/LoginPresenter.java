@@ -752,7 +752,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             new HttpRequest().get(activity, SdkUtils.buildUrl(path), map, responseCallback);
         } else {
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).hideLoading();
+                activity.hideLoading();
             }
             NetworkErrorHandler.handle(activity);
         }
