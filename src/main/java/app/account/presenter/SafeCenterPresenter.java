@@ -153,7 +153,6 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
 
                 @Override
                 public void onSuccess(int code, Object result, String message) {
-                    BaseData data = (BaseData) result;
                     if (!isViewAttached()) {
                         return;
                     }
@@ -206,7 +205,6 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
 
                 @Override
                 public void onSuccess(int code, Object result, String message) {
-                    BaseData data = (BaseData) result;
                     if (!isViewAttached()) {
                         return;
                     }

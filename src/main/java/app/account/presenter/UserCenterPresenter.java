@@ -91,9 +91,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
                     if (data != null) {
                         account = data;
                     }
-                    SdkHolder accountManager = SdkHolder.Singleton.INSTANCE;
-                    getHostActivity();
-                    accountManager.saveAccount(account);
+                    SdkHolder.Singleton.INSTANCE.saveAccount(account);
                     view.showAccount(account, message);
                 }
             });
@@ -120,7 +118,6 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
 
             @Override
             public void onSuccess(int code, Object result, String message) {
-                BaseData data = (BaseData) result;
                 if (!isViewAttached()) {
                     return;
                 }
@@ -155,7 +152,6 @@ public class UserCenterPresenter extends BasePresenter<UserCenterView> {
 
                 @Override
                 public void onSuccess(int code, Object result, String message) {
-                    BaseData data = (BaseData) result;
                     if (!isViewAttached()) {
                         return;
                     }

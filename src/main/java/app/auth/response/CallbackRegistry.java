@@ -1,7 +1,5 @@
 package app.auth.response;
 
-import java.util.HashMap;
-
 public class CallbackRegistry {
 
     /**
@@ -9,9 +7,5 @@ public class CallbackRegistry {
      */
     public static class InstanceHolder {
         public static CallbackRegistry instance = new CallbackRegistry();
-    }
-    
-    public CallbackRegistry() {
-        new HashMap<>();
     }
 }

@@ -61,7 +61,6 @@ public class ActivityTokenCallback implements Callback {
                 return;
             }
             
-            this.activity.getApplicationContext();
             AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
             
             Bundle result = new Bundle();

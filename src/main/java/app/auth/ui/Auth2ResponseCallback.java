@@ -113,7 +113,6 @@ public class Auth2ResponseCallback implements Callback {
             
             Bundle result = new Bundle();
             try {
-                this.activity.getApplicationContext();
                 AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
                 if (userInfo != null) {
                     JSONObject user = new JSONObject()

@@ -61,7 +61,6 @@ public class Auth2TokenCallback implements Callback {
                 return;
             }
             
-            this.activity.getApplicationContext();
             AccountRes userInfo = SdkHolder.Singleton.INSTANCE.getUserInfo();
             
             Bundle result = new Bundle();

@@ -99,11 +99,10 @@ public class LoginPresenter extends BasePresenter<LoginView> {
      * map to "PP" and "EP", and anything else to "IP".
      */
     public final String getLoginType(){
-        boolean autoCaptcha = captchaAuto;
         // account type 3 is a phone number, 2 an e-mail address
         boolean isPhone = view.getAccountType() == 3;
         boolean isEmail = view.getAccountType() == 2;
-        return autoCaptcha ? (isPhone  ? "PV" : "EV") :
+        return captchaAuto ? (isPhone  ? "PV" : "EV") :
                 (isPhone ? "PP" : isEmail ? "EP" :"IP");
     }
 
