@@ -74,7 +74,7 @@ public class Refresh2TokenCallback extends ResponseCallback {
                 intent.putExtra("isFinish", true);
                 intent.putExtra("source", authActivity.authRequest.getAuthParam().getPkgName());
                 intent.putExtra("auth_request", authActivity.authRequest.getAuthRequestId());
-                authActivity.startActivityForResult(intent, 1000);
+                authActivity.startActivityForResult(intent, PalmAuthActivity2.REQUEST_LOGIN);
                 return;
             }
         }

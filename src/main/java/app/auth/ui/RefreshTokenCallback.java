@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.transsion.xuanniao.account.auth.view.PalmAuthActivity;
+import com.transsion.xuanniao.account.auth.view.PalmAuthActivity2;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
 import com.transsion.xuanniao.account.login.view.LoginActivity;
 import com.transsion.xuanniao.account.model.data.LoginRes;
@@ -74,7 +75,7 @@ public class RefreshTokenCallback extends ResponseCallback {
                 intent.putExtra("isFinish", true);
                 intent.putExtra("source", authActivity.authRequest.getAuthParam().getPkgName());
                 intent.putExtra("auth_request", authActivity.authRequest.getAuthRequestId());
-                authActivity.startActivityForResult(intent, 1000);
+                authActivity.startActivityForResult(intent, PalmAuthActivity2.REQUEST_LOGIN);
                 return;
             }
         }
