@@ -20,13 +20,13 @@ public class PasswordApi {
         requestParams.put("password", password);
         String verifyId = String.valueOf(System.currentTimeMillis());
         requestParams.put("verifyId", verifyId);
-        // getSession must return non-null here, since verifyId is written onto it next. Both
+        // newSession must return non-null here, since verifyId is written onto it next. Both
         // assignments precede generateReq.
         callback.session = SdkHolder.Singleton.INSTANCE.newSession();
         callback.session.verifyId = verifyId;
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
         HttpSender sender = new HttpSender(context);
-        // Both branches post the wrapped request. Only the path changes with cryptEnabled.
+        // Both branches post the wrapped request. Only the path changes with needCrypt.
         if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/password/verify-crypt", encryptParams, callback);
         } else {

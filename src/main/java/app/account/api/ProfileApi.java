@@ -33,7 +33,7 @@ import okhttp3.RequestBody;
  */
 public class ProfileApi {
     /**
-     * With cryptEnabled, the wrapped request from CommReq.generateReq goes to the -crypt path.
+     * With needCrypt, the wrapped request from CommReq.generateReq goes to the -crypt path.
      * Otherwise the bare map with its single fixed "sign" entry is posted.
      */
     public <T> void getProfile(Context context, ResponseCallback<T> callback) throws Exception{

@@ -99,7 +99,7 @@ public class VerificationApi {
         callback.session.verifyId = requestParams.getVerifyId();
         Object encryptParams = CommReq.generateReq(context, callback.session, requestParams);
         HttpSender sender = new HttpSender(context);
-        // Both branches post the wrapped request, and only the path depends on cryptEnabled.
+        // Both branches post the wrapped request, and only the path depends on needCrypt.
         if (SdkHolder.Singleton.INSTANCE.needCrypt) {
             sender.send("/sdk/verification/verify-code-crypt", encryptParams, callback);
         } else {

@@ -140,7 +140,7 @@ public class SafeCenterPresenter extends BasePresenter<SafeCenterView> {
         getHostActivity().showLoading(getHostActivity().getString(R.string.xn_loading));
 
         // Only errors thrown while issuing the call reach this catch. Request failures go to
-        // ResponseCallback's own onFail, since it is not overridden here.
+        // ResponseCallback's own onFailure, since it is not overridden here.
         try {
             fingerModel.bindFinger(getHostActivity(), fingerReq, new ResponseCallback(getHostActivity(), BaseData.class) {
                 @Override
