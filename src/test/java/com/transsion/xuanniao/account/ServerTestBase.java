@@ -10,11 +10,14 @@ import com.transsion.xuanniao.account.model.data.LoginRes;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
 import app.auth.sdk.SdkHolder;
+import app.net.http.HttpClientProvider;
+import okhttp3.Dispatcher;
 
 /**
  * Starts the account server replacement for each test and points the app at it.
@@ -35,7 +38,11 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // lets the test's requests and their callbacks finish before the server goes
+        Dispatcher calls = HttpClientProvider.getClient(RuntimeEnvironment.getApplication()).dispatcher();
+        await(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
